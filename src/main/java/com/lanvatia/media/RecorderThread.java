@@ -62,12 +62,14 @@ class RecorderThread implements Runnable {
         }
 
         /**
-         * Returns on any notify, from either stop() or resume(). The caller learns which one by
-         * popping the flags again.
+         * Returns on any notify, from either stop() or resume(), or at once when one of them came
+         * before the wait. The caller learns which one by popping the flags again.
          */
         void waitResume() throws InterruptedException {
             synchronized (apply) {
-                apply.wait();
+                if (!apply.stop && !apply.resume) {
+                    apply.wait();
+                }
             }
         }
 
