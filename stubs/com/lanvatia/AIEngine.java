@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -53,7 +54,7 @@ public class AIEngine {
     }
 
     private static final AtomicLong sNextHandle = new AtomicLong(1);
-    private static final Map<Long, Evaluation[]> sEngines = new ConcurrentHashMap<>();
+    private static final Map<Long, AtomicReference<Evaluation>> sEngines = new ConcurrentHashMap<>();
 
     /** @return the engine's handle, or 0 when cfg lacks appKey or secretKey or a readable provision */
     public static long aiengine_new(String cfg, Context context) {
@@ -73,7 +74,7 @@ public class AIEngine {
             return 0;
         }
         long handle = sNextHandle.getAndIncrement();
-        sEngines.put(handle, new Evaluation[1]);
+        sEngines.put(handle, new AtomicReference<Evaluation>());
         return handle;
     }
 
@@ -83,8 +84,8 @@ public class AIEngine {
 
     public static int aiengine_start(long engine, String param, byte[] id,
                                      aiengine_callback callback, Context context) {
-        Evaluation[] slot = sEngines.get(engine);
-        if (slot == null) {
+        AtomicReference<Evaluation> current = sEngines.get(engine);
+        if (current == null) {
             return -1;
         }
         Evaluation eval = new Evaluation();
@@ -104,9 +105,7 @@ public class AIEngine {
         int n = Math.min(token.length, id.length - 1);
         System.arraycopy(token, 0, id, 0, n);
         id[n] = 0;
-        synchronized (slot) {
-            slot[0] = eval;
-        }
+        current.set(eval);
         return 0;
     }
 
@@ -199,17 +198,11 @@ public class AIEngine {
     }
 
     private static Evaluation current(long engine, boolean end) {
-        Evaluation[] slot = sEngines.get(engine);
-        if (slot == null) {
+        AtomicReference<Evaluation> current = sEngines.get(engine);
+        if (current == null) {
             return null;
         }
-        synchronized (slot) {
-            Evaluation eval = slot[0];
-            if (end) {
-                slot[0] = null;
-            }
-            return eval;
-        }
+        return end ? current.getAndSet(null) : current.get();
     }
 
     /** Sends a message made of the key-value pairs, with the tokenId and the last flag. */
