@@ -21,6 +21,7 @@ public class Mic {
 
     private static byte[] sPcm = new byte[0];
     private static int sPlayed = 0;
+    private static int sReads = 0;
 
     /** Grants RECORD_AUDIO and plays these bytes; reads return 0 once they are used up. */
     public static synchronized void play(byte[] pcm) {
@@ -31,6 +32,7 @@ public class Mic {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
                 synchronized (Mic.class) {
+                    sReads++;
                     int n = Math.min(size, sPcm.length - sPlayed);
                     System.arraycopy(sPcm, sPlayed, data, offset, n);
                     sPlayed += n;
@@ -42,6 +44,11 @@ public class Mic {
 
     public static synchronized boolean played() {
         return sPlayed == sPcm.length;
+    }
+
+    /** How many reads the recorder made, which it makes only while recording. */
+    public static synchronized int reads() {
+        return sReads;
     }
 
     /** Bytes that no two runs of the same size tell apart, and every offset does. */

@@ -41,7 +41,10 @@ class EvalByRecord extends Eval {
     private String mRecFilePath = null;
 
     private boolean mStarted = false;
-    private boolean mStopped = false;
+    /**
+     * Volatile because isStopped() reads it without taking mLock.
+     */
+    private volatile boolean mStopped = false;
     private boolean mCanceled = false;
     /**
      * Volatile because isTerminated() reads it without taking mLock.
@@ -532,6 +535,9 @@ class EvalByRecord extends Eval {
             result.setTextAsError(900010,
                     e.getMessage());
             result.setRecFilePath(mRecFilePath);
+            // The recorder already stopped itself and the app was told so, so doTerminate must
+            // not reset it and report the stop again.
+            mRecorderUseByMe = false;
 
             // 录音设备异常，强制退出
             doTerminate();

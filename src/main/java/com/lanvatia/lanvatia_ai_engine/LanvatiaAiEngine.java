@@ -62,6 +62,14 @@ public class LanvatiaAiEngine implements MethodChannel.MethodCallHandler {
         }
     }
 
+    // 释放AI引擎
+    void destroy() {
+        if (m_engine != null) {
+            m_engine.destroy();
+            m_engine = null;
+        }
+    }
+
     // 检查录音权限
     private boolean checkRecordPermission() {
         PackageManager pm = m_context.getPackageManager();

@@ -22,7 +22,8 @@ class LanvatiaAiEnginePlugin: FlutterPlugin, ActivityAware {
   }
 
   override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
-
+    channel.setMethodCallHandler(null)
+    engine.destroy()
   }
 
   override fun onAttachedToActivity(binding: ActivityPluginBinding) {
@@ -32,11 +33,11 @@ class LanvatiaAiEnginePlugin: FlutterPlugin, ActivityAware {
   }
 
   override fun onDetachedFromActivityForConfigChanges() {
-
+    engine.m_activity = null
   }
 
   override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
-
+    engine.m_activity = binding.activity
   }
 
   override fun onDetachedFromActivity() {

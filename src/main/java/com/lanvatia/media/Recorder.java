@@ -104,6 +104,7 @@ public class Recorder {
                 bufBytes);
         if (record.getState() != AudioRecord.STATE_INITIALIZED)
         {
+            record.release();
             throw new RecorderException("start recorder fail: new AudioRecord fail");
         }
 

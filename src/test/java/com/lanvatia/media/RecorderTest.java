@@ -120,9 +120,19 @@ public class RecorderTest {
         Mic.waitFor(() -> mEvents.contains("pause"));
         mRecorder.resume();
         Mic.waitFor(() -> mEvents.contains("resume"));
+        // A resume that comes just after the recorder took the pause, before it waits, still
+        // makes it record again.
+        for (int i = 0; i < 20; i++) {
+            mRecorder.pause();
+            Thread.sleep(i % 10);
+            mRecorder.resume();
+            int reads = Mic.reads();
+            Mic.waitFor(() -> Mic.reads() > reads);
+        }
         mRecorder.stop();
         Mic.waitFor(() -> mEvents.contains("stop"));
-        assertEquals(Arrays.asList("start", "pause", "resume", "stop"), mEvents);
+        assertEquals(Arrays.asList("start", "pause", "resume"), mEvents.subList(0, 3));
+        assertEquals("stop", mEvents.get(mEvents.size() - 1));
     }
 
     @Test
