@@ -32,7 +32,11 @@ class EvalByFeed extends Eval {
     private String mTokenId = null;
 
     private boolean mStarted = false;
-    private boolean mStopped = false;
+    /**
+     * mStopped and mTerminated are volatile because isStopped() and isTerminated() read them
+     * without taking mLock.
+     */
+    private volatile boolean mStopped = false;
     private boolean mCanceled = false;
     private volatile boolean mTerminated = false;
     private boolean mRecvedLast = false;
