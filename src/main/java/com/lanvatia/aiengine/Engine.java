@@ -14,7 +14,6 @@ import com.lanvatia.aiengine.inner.LogUpper;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.Charset;
 import java.util.Arrays;
 
 import org.json.JSONException;
@@ -80,7 +79,7 @@ public final class Engine {
         _LogUpperPresetOnce(context, cfg);
         LogUpper.singleton().append("Engine.create", ((cfgText != null) ? cfgText : "null"));
 
-        byte[] versionName = sdkInfo.version.getBytes(Charset.forName("UTF-8"));
+        byte[] versionName = sdkInfo.version.getBytes(FUN.UTF8_CHARSET);
         // Handle 0 is passed because no engine exists yet at this point. The wrapper version is
         // set before every create.
         AIEngine.aiengine_opt(0, AIEngine.AIENGINE_OPT_SET_VERSION_WRAP, versionName, versionName.length);
@@ -134,19 +133,16 @@ public final class Engine {
         LogUpper lu = LogUpper.singleton();
         synchronized (_LogUpperPresetLock) {
             if (!_LogUpperDidPreset) {
-                // do/while(false) only scopes the body; it always runs once.
-                do { // if (!_LogUpperDidPreset):
-                    try {
-                        if (cfg != null && cfg.has("appKey")) {
-                            String appKey = cfg.getString("appKey");
-                            lu.setAppKey(appKey);
-                        }
-                    } catch (JSONException ignored) {}
-                    String deviceId = getDeviceId(context);
-                    lu.setDeviceId(deviceId);
+                try {
+                    if (cfg != null && cfg.has("appKey")) {
+                        String appKey = cfg.getString("appKey");
+                        lu.setAppKey(appKey);
+                    }
+                } catch (JSONException ignored) {}
+                String deviceId = getDeviceId(context);
+                lu.setDeviceId(deviceId);
 
-                    _LogUpperDidPreset = true;
-                } while (false); // end if (!_LogUpperDidPreset)
+                _LogUpperDidPreset = true;
             }
         } // end synchronized (_LogUpperPresetLock)
     }
@@ -357,10 +353,10 @@ public final class Engine {
             AILog.e(LOG_TAG, "getDeviceId: aiengine_get_device_id() rc: " + n);
             return null;
         } else {
-            String serialNumber = new String(deviceId, 0,
+            String deviceIdStr = new String(deviceId, 0,
                     FUN.strLen(deviceId, deviceId.length), FUN.UTF8_CHARSET);
-            AILog.i(LOG_TAG, "getDeviceId: " + serialNumber);
-            return serialNumber;
+            AILog.i(LOG_TAG, "getDeviceId: " + deviceIdStr);
+            return deviceIdStr;
         }
     }
     private static JSONObject _innerGetSerialNumber(Context context,
@@ -381,9 +377,7 @@ public final class Engine {
                 LogUpper.singleton().append("Engine.getSerialNumber_ret", output.toString());
                 return null;
             }
-            final String outputText = (output != null) ? output.toString() : null;
-            LogUpper.singleton().append("Engine.getSerialNumber_ret"
-                    , ((outputText != null) ? outputText : "null"));
+            LogUpper.singleton().append("Engine.getSerialNumber_ret", output.toString());
             return output;
         }
 
@@ -408,9 +402,7 @@ public final class Engine {
                 LogUpper.singleton().append("Engine.getSerialNumber_ret", output.toString());
                 return null;
             }
-            final String outputText = (output != null) ? output.toString() : null;
-            LogUpper.singleton().append("Engine.getSerialNumber_ret"
-                    , ((outputText != null) ? outputText : "null"));
+            LogUpper.singleton().append("Engine.getSerialNumber_ret", output.toString());
             return output;
         }
 
@@ -426,9 +418,7 @@ public final class Engine {
                 LogUpper.singleton().append("Engine.getSerialNumber_ret", output.toString());
                 return null;
             }
-            final String outputText = (output != null) ? output.toString() : null;
-            LogUpper.singleton().append("Engine.getSerialNumber_ret"
-                    , ((outputText != null) ? outputText : "null"));
+            LogUpper.singleton().append("Engine.getSerialNumber_ret", output.toString());
             return output;
         }
 
@@ -449,9 +439,9 @@ public final class Engine {
 
         // The log text is taken before n is checked. The length is the smaller of n and the first
         // NUL, clamped to 0, so a negative rc such as -3 logs an empty string.
-        final String outlgus = new String(optData, 0,
+        final String optOutputText = new String(optData, 0,
                 Math.max(0, Math.min(n, FUN.strLen(optData, optData.length))), FUN.UTF8_CHARSET);
-        LogUpper.singleton().append("aiengine_opt_ret", outlgus);
+        LogUpper.singleton().append("aiengine_opt_ret", optOutputText);
 
         if (n <= 0) {
             AILog.e(LOG_TAG, "getSerialNumber: error, aiengine_opt() rc: " + n);
@@ -461,9 +451,7 @@ public final class Engine {
                 LogUpper.singleton().append("Engine.getSerialNumber_ret", output.toString());
                 return null;
             }
-            final String outputText = (output != null) ? output.toString() : null;
-            LogUpper.singleton().append("Engine.getSerialNumber_ret"
-                    , ((outputText != null) ? outputText : "null"));
+            LogUpper.singleton().append("Engine.getSerialNumber_ret", output.toString());
             return output;
         }
 
@@ -482,9 +470,7 @@ public final class Engine {
                 LogUpper.singleton().append("Engine.getSerialNumber_ret", output.toString());
                 return null;
             }
-            final String outputText = (output != null) ? output.toString() : null;
-            LogUpper.singleton().append("Engine.getSerialNumber_ret"
-                    , ((outputText != null) ? outputText : "null"));
+            LogUpper.singleton().append("Engine.getSerialNumber_ret", output.toString());
 
             return output;
         }
@@ -502,9 +488,7 @@ public final class Engine {
                 LogUpper.singleton().append("Engine.getSerialNumber_ret", output.toString());
                 return null;
             }
-            final String outputText = (output != null) ? output.toString() : null;
-            LogUpper.singleton().append("Engine.getSerialNumber_ret"
-                    , ((outputText != null) ? outputText : "null"));
+            LogUpper.singleton().append("Engine.getSerialNumber_ret", output.toString());
             return output;
         }
 
@@ -532,9 +516,7 @@ public final class Engine {
         }
         AILog.i(LOG_TAG, "getSerialNumber: " + output.toString());
 
-        final String outputText = (output != null) ? output.toString() : null;
-        LogUpper.singleton().append("Engine.getSerialNumber_ret"
-                , ((outputText != null) ? outputText : "null"));
+        LogUpper.singleton().append("Engine.getSerialNumber_ret", output.toString());
         return output;
     }
 
@@ -565,7 +547,7 @@ public final class Engine {
         boolean needReadPhone = true;
         String permission = "android.permission.READ_PHONE_STATE";
         // Below API 23 there is no runtime permission check, so the device id is always read.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int res = context.checkSelfPermission(permission);
             if (res != PackageManager.PERMISSION_GRANTED) {
                 needReadPhone = false;
