@@ -82,11 +82,10 @@ public class Recorder {
         // mono, whatever recordParam.channel says.
         final int aPcmBits = recordParam.sampleBytes == 1 ? AudioFormat.ENCODING_PCM_8BIT : AudioFormat.ENCODING_PCM_16BIT;
         int aBufferBytes = AudioRecord.getMinBufferSize(recordParam.sampleRate, aChannel, aPcmBits);
-        // -1 and -2 are AudioRecord.ERROR and ERROR_BAD_VALUE. The second means the format is
-        // unsupported.
-        if (-1 == aBufferBytes) {
+        // ERROR_BAD_VALUE means the format is unsupported.
+        if (AudioRecord.ERROR == aBufferBytes) {
             throw new RecorderException("start recorder fail: AudioRecord.getMinBufferSize() fail " + aBufferBytes);
-        } else if (-2 == aBufferBytes) {
+        } else if (AudioRecord.ERROR_BAD_VALUE == aBufferBytes) {
             throw new RecorderException("start recorder fail: unsupported channel(" +
                             recordParam.channel + "), sampleBytes(" +
                             recordParam.sampleBytes + "), sampleRate(" +
@@ -208,7 +207,7 @@ public class Recorder {
     public static boolean recordPermissionGranted(Context ctx) {
         boolean ret = true;
         // Before API 23, permissions are granted at install time, so the result is true there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ret = ctx.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
         }
         return ret;
