@@ -88,14 +88,13 @@ class EvalByFeed extends Eval {
             byte[] tmpTokenId = new byte[64];
             try {
                 Arrays.fill(tmpTokenId, (byte) 0);
-                final EvalByFeed feed = EvalByFeed.this;
                 mAgn.aiengine_start(txt, tmpTokenId, new CommonSdkCallback() {
                     @Override
                     public void onResult(final EvalResult result) {
                         SharedExecutor.workExecutor.submit(new Runnable() {
                             @Override
                             public void run() {
-                                feed.onEvalResult(result);
+                                onEvalResult(result);
                             }
                         });
                     }

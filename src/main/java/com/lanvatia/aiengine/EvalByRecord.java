@@ -138,8 +138,7 @@ class EvalByRecord extends Eval {
                 return r;
             }
 
-            if (!Recorder.sharedInstance().isInUse()) { /* ok */
-            } else {
+            if (Recorder.sharedInstance().isInUse()) {
                 RetValue r = RetValue.err(900008,
                         "the recorder is in use");
                 LogUpper.singleton().append("EvalByRecord.start_ret",
@@ -166,7 +165,6 @@ class EvalByRecord extends Eval {
             byte[] tmpTokenId = new byte[64];
             try {
                 Arrays.fill(tmpTokenId, (byte) 0);
-                final EvalByRecord record = EvalByRecord.this;
                 mAgn.aiengine_start(txt, tmpTokenId, new CommonSdkCallback() {
                     @Override
                     public void onResult(final EvalResult result) {
@@ -176,7 +174,7 @@ class EvalByRecord extends Eval {
                         SharedExecutor.workExecutor.submit(new Runnable() {
                             @Override
                             public void run() {
-                                record.onEvalResult(result);
+                                onEvalResult(result);
                             }
                         });
                     }
