@@ -62,10 +62,10 @@ public class RecorderNotify {
                 @Override
                 public void run() {
                     // Measures the app callback's time in milliseconds for the log.
-                    long _s = System.nanoTime() / 1000000;
+                    long startMs = System.nanoTime() / 1000000;
                     listener.onRecordStart();
-                    long _e = System.nanoTime() / 1000000 - _s;
-                    AILog.i("lanvatia", listener.getClass().getName() + ".onRecordStart() cost time: " + _e);
+                    long costMs = System.nanoTime() / 1000000 - startMs;
+                    AILog.i("lanvatia", listener.getClass().getName() + ".onRecordStart() cost time: " + costMs);
                 }
             });
         }
@@ -77,10 +77,10 @@ public class RecorderNotify {
             SharedExecutor.callbackExecutor.submit(new Runnable() {
                 @Override
                 public void run() {
-                    long _s = System.nanoTime() / 1000000;
+                    long startMs = System.nanoTime() / 1000000;
                     listener.onRecordStop();
-                    long _e = System.nanoTime() / 1000000 - _s;
-                    AILog.i("lanvatia", listener.getClass().getName() + ".onRecordStop() cost time: " + _e);
+                    long costMs = System.nanoTime() / 1000000 - startMs;
+                    AILog.i("lanvatia", listener.getClass().getName() + ".onRecordStop() cost time: " + costMs);
                 }
             });
         }
