@@ -207,7 +207,7 @@ public class LanvatiaAiEngine implements MethodChannel.MethodCallHandler {
                                 // 录音每个采样点占用的字节数
                                 .put("sampleBytes", audioSource.recordParam.sampleBytes)
                                 // 录音的采样率
-                                .put("sampleRate", audioSource.recordParam.sampleRate = 16000))
+                                .put("sampleRate", audioSource.recordParam.sampleRate))
                 // 评测请求参数
                 .put("request", new JSONObject((Map<?, ?>)request));
         } catch (JSONException e) {
